@@ -332,7 +332,7 @@ public class DebugLoaderAction extends Action implements IVeBProjectEventListene
 			String line = "";			
 			while ((line = resultReader.readLine()) != null) {
 			}
-			if(runningProcess.exitValue() == 1) {
+			if(runningProcess.waitFor() == 1) {
 				VeBLogger.getInstance().log("Run VEB with Proper Admin Rights\n");
 			}
 

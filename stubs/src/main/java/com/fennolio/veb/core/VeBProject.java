@@ -1,0 +1,22 @@
+package com.fennolio.veb.core;
+
+import java.io.File;
+
+/**
+ * Stand-in for a VeB project: a folder.
+ */
+public class VeBProject
+{
+	private final String path;
+
+	public VeBProject(String folder)
+	{
+		path = new File(folder).getAbsolutePath() + File.separator;
+	}
+
+	/** The project's folder, ending in a separator as VeB gives it. */
+	public String getPath()
+	{
+		return path;
+	}
+}
