@@ -56,7 +56,7 @@ public class VeBPluginActivator
 
 	private void tell(boolean opened)
 	{
-		System.out.println("VeB: project " + (opened ? "opened: " : "closed: ") + VeBCorePluginActivator.getDefault().activeProject.getPath());
+		System.err.println("VeB: project " + (opened ? "opened: " : "closed: ") + VeBCorePluginActivator.getDefault().activeProject.getPath());
 		VeBProjectEvent event = new VeBProjectEvent();
 		Display.getDefault().syncExec(() -> {
 			for (IVeBProjectEventListener listener : listeners)
