@@ -1,3 +1,8 @@
+/*
+ * Stand-in for VeB's application: shows the workbench with one empty perspective, opens the
+ * project folder given as argument once the plug-in has registered, and closes that project
+ * when the workbench closes.
+ */
 package com.fennolio.veb;
 
 import com.fennolio.veb.ui.VeBPluginActivator;
@@ -10,11 +15,6 @@ import org.eclipse.ui.IPerspectiveFactory;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 
-/**
- * Stand-in for VeB's application: shows the workbench with one empty perspective, opens the
- * project folder given as argument once the plug-in has registered, and closes that project
- * when the workbench closes.
- */
 public class App extends WorkbenchAdvisor implements IApplication, IPerspectiveFactory
 {
 	public Object start(IApplicationContext context)

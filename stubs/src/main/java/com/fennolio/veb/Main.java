@@ -1,3 +1,8 @@
+/*
+ * Stand-in for VeB's launcher: starts Equinox with the bundles in target/platform, VeB's
+ * stand-in and the plug-in (both folder bundles), and runs VeB's stand-in application.
+ * The system property veb.root names the project's root; the arguments name the project folder.
+ */
 package com.fennolio.veb;
 
 import java.io.File;
@@ -6,11 +11,6 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 
-/**
- * Stand-in for VeB's launcher: starts Equinox with the bundles in target/platform, VeB's
- * stand-in and the plug-in (both folder bundles), and runs VeB's stand-in application.
- * The system property veb.root names the project's root; the arguments name the project folder.
- */
 public class Main
 {
 	public static void main(String[] args) throws Exception

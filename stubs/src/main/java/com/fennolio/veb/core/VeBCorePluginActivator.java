@@ -1,8 +1,8 @@
-package com.fennolio.veb.core;
-
-/**
+/*
  * Stand-in for VeB's core plug-in: knows the project that VeB has open.
  */
+package com.fennolio.veb.core;
+
 public class VeBCorePluginActivator
 {
 	private static final VeBCorePluginActivator plugin = new VeBCorePluginActivator();

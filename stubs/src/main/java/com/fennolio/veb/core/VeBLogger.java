@@ -1,8 +1,8 @@
-package com.fennolio.veb.core;
-
-/**
+/*
  * Stand-in for VeB's log: writes what it is given to standard output.
  */
+package com.fennolio.veb.core;
+
 public class VeBLogger
 {
 	private static final VeBLogger logger = new VeBLogger();

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for a VeB project: a folder.
+ */
 package com.fennolio.veb.core;
 
 import java.io.File;
 
-/**
- * Stand-in for a VeB project: a folder.
- */
 public class VeBProject
 {
 	private final String path;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for VeB's UI plug-in: keeps the project event listeners and tells them, on the UI
+ * thread, when VeB opens or closes a project.
+ */
 package com.fennolio.veb.ui;
 
 import com.fennolio.veb.core.VeBCorePluginActivator;
@@ -8,10 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.swt.widgets.Display;
 
-/**
- * Stand-in for VeB's UI plug-in: keeps the project event listeners and tells them, on the UI
- * thread, when VeB opens or closes a project.
- */
 public class VeBPluginActivator
 {
 	private static final VeBPluginActivator plugin = new VeBPluginActivator();

@@ -1,8 +1,8 @@
-package com.fennolio.veb.ui;
-
-/**
+/*
  * Stand-in for VeB's project event: a project was opened or closed.
  */
+package com.fennolio.veb.ui;
+
 public class VeBProjectEvent
 {
 }
