@@ -185,7 +185,7 @@ public class DebugLoaderAction extends Action implements IVeBProjectEventListene
 		
 		String uiBundlePath=findFileHavingSequence(dbgPath_plugin,"com.fennolio.debugger.ui");
 		String fullPathForProjectDirVersion=dbgPath_plugin + "\\"+ uiBundlePath;
-		String fullPathVebDirVersion=vebpath_plugin + "\\"+ uiBundlePath;
+		String fullPathVebDirVersion=vebpath_plugin + "\\"+ findFileHavingSequence(vebpath_plugin,"com.fennolio.debugger.ui");
 		
 		try
 		{
@@ -316,6 +316,7 @@ public class DebugLoaderAction extends Action implements IVeBProjectEventListene
 		cmdList.add("cmd");
 		cmdList.add("/c");
 		cmdList.add("start");
+		cmdList.add("/wait");
 		cmdList.add("cmd");
 		cmdList.add("/c");
 		cmdList.add(updateFileCMD);
@@ -332,6 +333,7 @@ public class DebugLoaderAction extends Action implements IVeBProjectEventListene
 			String line = "";			
 			while ((line = resultReader.readLine()) != null) {
 			}
+			resultReader.close();
 			if(runningProcess.waitFor() == 1) {
 				VeBLogger.getInstance().log("Run VEB with Proper Admin Rights\n");
 			}

@@ -61,6 +61,7 @@ public class DebugLoaderTest
 				file.delete();
 			folder.delete();
 		}
+		new File(PLUGINS).mkdir();
 		WINDOWS.delete();
 		project = tmp.getRoot() + "/";
 		dbg = project + "A5Debugger";
@@ -167,10 +168,11 @@ public class DebugLoaderTest
 	public void answer1LoadsTheProjectsDebuggerInPlaceOfTheRunningOne() throws Exception
 	{
 		debugger(dbg);
+		make(PLUGINS, "com.fennolio.debugger.ui_1.0.jar");
 		Bundle running = runningDebugger();
 		open(1);
 		String tools = new File("classes/tools").getAbsolutePath();
-		assertEquals("wscript.exe " + tools + "/Extract.vbs " + dbg + "\\plugins\\" + UI + " C:\\VeB\\plugins\\" + UI
+		assertEquals("wscript.exe " + tools + "/Extract.vbs " + dbg + "\\plugins\\" + UI + " C:\\VeB\\plugins\\com.fennolio.debugger.ui_1.0.jar"
 				+ "\ncmd /c start " + tools + "/installdynamic.bat " + dbg + "\n", windows());
 		assertEquals("java -agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:12000  -Djava.library.path=. -jar "
 				+ dbg + "\\plugins\\" + CORE, commandLine());
@@ -188,14 +190,14 @@ public class DebugLoaderTest
 		make(PLUGINS, "com.fennolio.debugger.ui_1.0.jar", "org.eclipse.cdt.dsf_1.0.jar", "org.eclipse.cdt.dsf.gdb_1.0.jar");
 		Bundle running = runningDebugger();
 		open(2);
-		assertTrue(windows().endsWith("\ncmd /c start cmd /c " + dbg + "\\install.bat /i /usb3 C:\\VeB\n"));
+		assertTrue(windows().endsWith("\ncmd /c start /wait cmd /c " + dbg + "\\install.bat /i /usb3 C:\\VeB\n"));
 		assertEquals(Arrays.asList("com.fennolio.debugger.ui_1.0.jar"), DebugLoaderAction.getInstance().getDebuggerBundles());
 		assertTrue(commandLine().endsWith(REMOTE));
 		assertEquals(2, DebugLoaderAction.getInstance().getFeatureUsed());
 		assertEquals(Bundle.UNINSTALLED, running.getState());
 		make(project, "A5Debugger\\update.bat");
 		open(3);
-		assertTrue(windows().endsWith("\ncmd /c start cmd /c " + dbg + "\\update.bat /f /usb3 C:\\VeB\n"));
+		assertTrue(windows().endsWith("\ncmd /c start /wait cmd /c " + dbg + "\\update.bat /f /usb3 C:\\VeB\n"));
 		List<String> installed = Arrays.asList(null, null, null, null, "org.eclipse.cdt.dsf_1.0.jar", "org.eclipse.cdt.dsf.gdb_1.0.jar",
 				null, null, "com.fennolio.debugger.ui_1.0.jar");
 		assertEquals(installed, DebugLoaderAction.getInstance().getDebuggerBundles());
