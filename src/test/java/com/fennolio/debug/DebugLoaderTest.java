@@ -24,7 +24,7 @@ import org.osgi.framework.Bundle;
 public class DebugLoaderTest
 {
 	static final String DEBUGGER = "C:\\VeB\\Debugger", PLUGINS = "C:\\VeB\\plugins", UI = "com.fennolio.debugger.ui.jar",
-			CORE = "com.fennolio.debugger.jar", REMOTE = " -jar ./plugins/com.fennolio.debugger.jar";
+			VEB_UI = "com.fennolio.debugger.ui_1.0.jar", CORE = "com.fennolio.debugger.jar", REMOTE = " -jar ./plugins/com.fennolio.debugger.jar";
 	static final File WINDOWS = new File(System.getenv("WINDOWS_LOG"));
 	static final PrintStream OUT = System.out;
 	static int stateAfterStartup;
@@ -168,11 +168,11 @@ public class DebugLoaderTest
 	public void answer1LoadsTheProjectsDebuggerInPlaceOfTheRunningOne() throws Exception
 	{
 		debugger(dbg);
-		make(PLUGINS, "com.fennolio.debugger.ui_1.0.jar");
+		make(PLUGINS, VEB_UI);
 		Bundle running = runningDebugger();
 		open(1);
 		String tools = new File("classes/tools").getAbsolutePath();
-		assertEquals("wscript.exe " + tools + "/Extract.vbs " + dbg + "\\plugins\\" + UI + " C:\\VeB\\plugins\\com.fennolio.debugger.ui_1.0.jar"
+		assertEquals("wscript.exe " + tools + "/Extract.vbs " + dbg + "\\plugins\\" + UI + " C:\\VeB\\plugins\\" + VEB_UI
 				+ "\ncmd /c start " + tools + "/installdynamic.bat " + dbg + "\n", windows());
 		assertEquals("java -agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:12000  -Djava.library.path=. -jar "
 				+ dbg + "\\plugins\\" + CORE, commandLine());
@@ -187,11 +187,11 @@ public class DebugLoaderTest
 	{
 		debugger(dbg);
 		make(project, "A5Debugger\\install.bat");
-		make(PLUGINS, "com.fennolio.debugger.ui_1.0.jar", "org.eclipse.cdt.dsf_1.0.jar", "org.eclipse.cdt.dsf.gdb_1.0.jar");
+		make(PLUGINS, VEB_UI, "org.eclipse.cdt.dsf_1.0.jar", "org.eclipse.cdt.dsf.gdb_1.0.jar");
 		Bundle running = runningDebugger();
 		open(2);
 		assertTrue(windows().endsWith("\ncmd /c start /wait cmd /c " + dbg + "\\install.bat /i /usb3 C:\\VeB\n"));
-		assertEquals(Arrays.asList("com.fennolio.debugger.ui_1.0.jar"), DebugLoaderAction.getInstance().getDebuggerBundles());
+		assertEquals(Arrays.asList(VEB_UI), DebugLoaderAction.getInstance().getDebuggerBundles());
 		assertTrue(commandLine().endsWith(REMOTE));
 		assertEquals(2, DebugLoaderAction.getInstance().getFeatureUsed());
 		assertEquals(Bundle.UNINSTALLED, running.getState());
@@ -199,7 +199,7 @@ public class DebugLoaderTest
 		open(3);
 		assertTrue(windows().endsWith("\ncmd /c start /wait cmd /c " + dbg + "\\update.bat /f /usb3 C:\\VeB\n"));
 		List<String> installed = Arrays.asList(null, null, null, null, "org.eclipse.cdt.dsf_1.0.jar", "org.eclipse.cdt.dsf.gdb_1.0.jar",
-				null, null, "com.fennolio.debugger.ui_1.0.jar");
+				null, null, VEB_UI);
 		assertEquals(installed, DebugLoaderAction.getInstance().getDebuggerBundles());
 		assertEquals(3, DebugLoaderAction.getInstance().getFeatureUsed());
 		WINDOWS.delete();
