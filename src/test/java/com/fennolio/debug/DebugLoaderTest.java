@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 
-/** The jobs, from VeB's events in the running workbench, with the Windows names of DESIGN.md. */
+/** The jobs, from VeB's events in the running workbench, with Windows' path names as the README gives them. */
 @RunWith(PlatformRunner.class)
 public class DebugLoaderTest
 {
