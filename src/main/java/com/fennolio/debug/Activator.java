@@ -54,8 +54,7 @@ public class Activator extends AbstractUIPlugin
 	{
 		super.start(context);
 		plugin=this;
-		Bundle bundle = Activator.getDefault().getBundle();
-		setBundle_Context(bundle.getBundleContext());
+		setBundle_Context(getBundle().getBundleContext());
 
 		VeBPluginActivator.getDefault().addVeBProjectEventListener(dbgLoadAction);
 	

@@ -93,7 +93,7 @@ public class DebugLoaderAction extends Action implements IVeBProjectEventListene
 	{
 		boolean fileNotFound = false;
 
-		VeBProject vebProject = (VeBProject) VeBCorePluginActivator.getDefault().getActiveProject();
+		VeBProject vebProject = VeBCorePluginActivator.getDefault().getActiveProject();
 		if (vebProject != null) { 
 			projpath = vebProject.getPath();
 			dbgpath = projpath + "A5Debugger";
@@ -308,7 +308,6 @@ public class DebugLoaderAction extends Action implements IVeBProjectEventListene
 				VeBLogger.getInstance().log("Unable to load Latest Debugger Files..");
 				return;
 			}
-			updateFileCMD = dbgpath + "\\install.bat";
 			fileInstallAction="/i";
 		}
 		  
