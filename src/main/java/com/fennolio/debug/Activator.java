@@ -87,7 +87,7 @@ public class Activator extends AbstractUIPlugin
 		Activator.bundle_Context = bundle_Context;
 	}
 
-	public String getDbgVersionComapareFilePath()
+	public String getDbgVersionCompareFilePath()
 	{
 		String libraryPath = "";
 		try 

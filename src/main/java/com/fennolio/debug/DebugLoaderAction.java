@@ -100,8 +100,8 @@ public class DebugLoaderAction extends Action implements IVeBProjectEventListene
 			dbgPath_plugin=dbgpath+"\\plugins";
 		}
 		
-		URL tp = Platform.getInstallLocation().getURL();
-		vebpath = tp.getPath();
+		URL installUrl = Platform.getInstallLocation().getURL();
+		vebpath = installUrl.getPath();
 		vebpath = vebpath.substring(1);
 		vebpath = vebpath.replace('/','\\');
 		vebpath = vebpath.substring(0, vebpath.length()-1);
@@ -110,24 +110,24 @@ public class DebugLoaderAction extends Action implements IVeBProjectEventListene
 		File dbgdir = new File(dbgpath);
 		if (dbgdir.getAbsoluteFile().exists())
 		{	
-			File propFile_ui = new File(dbgPath_plugin, "com.fennolio.debugger.ui.jar");
-			if (!( propFile_ui.exists() ) )
+			File uiJar = new File(dbgPath_plugin, "com.fennolio.debugger.ui.jar");
+			if (!( uiJar.exists() ) )
 			{		
 				fileNotFound = true;
 			}
-			File propFile_Core = new File(dbgPath_plugin, "com.fennolio.debugger.jar");
-			if (!( propFile_Core.exists() ) )
+			File coreJar = new File(dbgPath_plugin, "com.fennolio.debugger.jar");
+			if (!( coreJar.exists() ) )
 			{		
 				fileNotFound = true;
 			}
-			File SecbDll = new File(dbgpath, "SymbolManager.dll");
-			if (!( SecbDll.exists() ) )
+			File symbolManagerDll = new File(dbgpath, "SymbolManager.dll");
+			if (!( symbolManagerDll.exists() ) )
 			{		
 				fileNotFound = true;
 			}
 		
-			File MsdiaDll = new File(dbgpath, "msdia80.dll");
-			if (!( MsdiaDll.exists() ) )
+			File msdiaDll = new File(dbgpath, "msdia80.dll");
+			if (!( msdiaDll.exists() ) )
 			{		
 				fileNotFound = true;
 			}
@@ -146,25 +146,25 @@ public class DebugLoaderAction extends Action implements IVeBProjectEventListene
 			{	
 				// Re-evaluate using the VEB install directory
 				fileNotFound = false;
-				File propFile_ui = new File(dbgPath_plugin, "com.fennolio.debugger.ui.jar");
-				if (!( propFile_ui.exists() ) )
+				File uiJar = new File(dbgPath_plugin, "com.fennolio.debugger.ui.jar");
+				if (!( uiJar.exists() ) )
 				{		
 					fileNotFound = true;
 				}
-				File propFile_Core = new File(dbgPath_plugin, "com.fennolio.debugger.jar");
-				if (!( propFile_Core.exists() ) )
+				File coreJar = new File(dbgPath_plugin, "com.fennolio.debugger.jar");
+				if (!( coreJar.exists() ) )
 				{		
 					fileNotFound = true;
 				}
 				
-				File SecbDll = new File(dbgpath, "SymbolManager.dll");
-				if (!( SecbDll.exists() ) )
+				File symbolManagerDll = new File(dbgpath, "SymbolManager.dll");
+				if (!( symbolManagerDll.exists() ) )
 				{		
 					fileNotFound = true;
 				}
 			
-				File MsdiaDll = new File(dbgpath, "msdia80.dll");
-				if (!( MsdiaDll.exists() ) )
+				File msdiaDll = new File(dbgpath, "msdia80.dll");
+				if (!( msdiaDll.exists() ) )
 				{		
 					fileNotFound = true;
 				}
@@ -181,7 +181,7 @@ public class DebugLoaderAction extends Action implements IVeBProjectEventListene
 		}
 		
 		//Full Path for Comparing Version Of Files
-		String filePath = Activator.getDefault().getDbgVersionComapareFilePath();
+		String filePath = Activator.getDefault().getDbgVersionCompareFilePath();
 		
 		String uiBundlePath=findFileHavingSequence(dbgPath_plugin,"com.fennolio.debugger.ui");
 		String fullPathForProjectDirVersion=dbgPath_plugin + "\\"+ uiBundlePath;
@@ -213,10 +213,10 @@ public class DebugLoaderAction extends Action implements IVeBProjectEventListene
 		{
 			autoLoad();
 			//Locate the debugger core jar
-			String coreBundelPath=findFileHavingSequence(dbgPath_plugin,"com.fennolio.debugger");
-			String corePath=dbgPath_plugin + "\\"+ coreBundelPath;
-			String CL = "java -agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:12000" + "  " + "-Djava.library.path=. -jar " + corePath;
-			System.setProperty("CommandLine",CL);
+			String coreBundlePath=findFileHavingSequence(dbgPath_plugin,"com.fennolio.debugger");
+			String corePath=dbgPath_plugin + "\\"+ coreBundlePath;
+			String commandLine = "java -agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:12000" + "  " + "-Djava.library.path=. -jar " + corePath;
+			System.setProperty("CommandLine",commandLine);
 			debuggerInstallPath=dbgpath;
 			setFeatureUsed(1);
 		}
@@ -263,18 +263,18 @@ public class DebugLoaderAction extends Action implements IVeBProjectEventListene
 
 		String pathTool = null;
 		String filePath = Activator.getDefault().getRegisterDllsDynamicallyFilePath();
-		File file1 = new File(filePath);
-		if (file1.exists())
+		File registerDllsFile = new File(filePath);
+		if (registerDllsFile.exists())
 		{
-			pathTool = file1.getParent();
+			pathTool = registerDllsFile.getParent();
 		    try {
-		    	String[] cm = new String[5];
-		    	cm[0]="cmd";
-		    	cm[1] ="/c";
-		        cm[2] ="start";
-		        cm[3] = filePath;
-		        cm[4] =dbgpath;
-		        ProcessBuilder pb = new ProcessBuilder(cm);
+		    	String[] command = new String[5];
+		    	command[0]="cmd";
+		    	command[1] ="/c";
+		        command[2] ="start";
+		        command[3] = filePath;
+		        command[4] =dbgpath;
+		        ProcessBuilder pb = new ProcessBuilder(command);
 		        pb.directory(new File(pathTool));
 		        Process runningProcess = pb.start();
 		        if (runningProcess != null) {
@@ -380,11 +380,11 @@ public class DebugLoaderAction extends Action implements IVeBProjectEventListene
 		return uninstallStatus;
 	}
 
-	public String findFileHavingSequence(String Path,String requiredSequence){
+	public String findFileHavingSequence(String folderPath,String requiredSequence){
 		String jarFile=null;
 		File[] files;
-		File file1= new File(Path);
-		files= file1.listFiles();
+		File folder= new File(folderPath);
+		files= folder.listFiles();
 		
 		for(File file: files) {
 			/*return only file name */
